@@ -2,7 +2,9 @@ package com.bravolin.app
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -66,7 +68,7 @@ class MainActivity : Activity(), VoiceEngine.Listener {
             engine.maxSeconds = it
             lengthLabel.text = "Max length: $it s"
         }
-        record = Button(this).apply { text = "Record" }
+        record = Button(this).apply { setOnClickListener { toggleRecording() } }
         root.addView(record)
         setContentView(root)
     }
@@ -84,6 +86,35 @@ class MainActivity : Activity(), VoiceEngine.Listener {
         onValue(start)
         root.addView(bar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         return bar
+    }
+
+    /** Asks for screen-capture consent, or stops the running recording. */
+    private fun toggleRecording() {
+        if (Recording.sink == null) {
+            getSystemService(MediaProjectionManager::class.java)
+                ?.let { startActivityForResult(it.createScreenCaptureIntent(), REQUEST_SCREEN) }
+        } else {
+            stopService(Intent(this, Recording::class.java))
+        }
+        showRecording()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == REQUEST_SCREEN && resultCode == RESULT_OK && data != null) {
+            startForegroundService(Intent(this, Recording::class.java)
+                .putExtra(Recording.EXTRA_RESULT_CODE, resultCode)
+                .putExtra(Recording.EXTRA_DATA, data))
+        }
+        showRecording()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        showRecording()
+    }
+
+    private fun showRecording() {
+        record.text = if (Recording.sink == null) "Record" else "Stop"
     }
 
     override fun onStart() {
@@ -109,5 +140,6 @@ class MainActivity : Activity(), VoiceEngine.Listener {
 
     private companion object {
         const val REQUEST_MIC = 1
+        const val REQUEST_SCREEN = 2
     }
 }
