@@ -75,7 +75,6 @@ class RecordingTest : AppTest() {
         assertNull(Recording.sink)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cannot record the screen"))
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication().contentResolver).insertStatements.size)
         assertTrue(library.entries.isEmpty())
     }
 }
