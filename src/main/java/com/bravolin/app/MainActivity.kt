@@ -39,17 +39,19 @@ class MainActivity : Activity(), VoiceEngine.Listener {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
-            setPadding(48, 48, 48, 48)
+            val pad = (16 * resources.displayMetrics.density).toInt()
+            setPadding(pad, pad, pad, pad)
         }
         character = ImageView(this).apply {
             setImageResource(R.drawable.ic_launcher_fg)
             setOnClickListener { engine.poke() }
         }
-        root.addView(character, LinearLayout.LayoutParams(480, 480))
+        // The character takes the room the controls leave.
+        root.addView(character, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         stateWord = TextView(this).apply { textSize = 24f; text = "…" }
         root.addView(stateWord)
         meter = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100 }
-        root.addView(meter, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 48))
+        root.addView(meter, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         val pitchLabel = TextView(this)
         root.addView(pitchLabel)
