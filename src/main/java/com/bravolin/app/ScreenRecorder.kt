@@ -64,6 +64,7 @@ class ScreenRecorder(
     private var startUs = 0L
 
     private var display: VirtualDisplay? = null
+    private var surface: Surface? = null
     @Volatile private var running = false
     private var videoThread: Thread? = null
     private var audioThread: Thread? = null
@@ -80,16 +81,21 @@ class ScreenRecorder(
         val resolver = context.contentResolver
         uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv)
             ?: throw IOException("Cannot create the video file")
+        // Kept so a failed setup can release whatever it had already opened.
+        val opened = ArrayList<() -> Unit>()
         try {
             pfd = resolver.openFileDescriptor(uri, "rw")
                 ?: throw IOException("Cannot open the video file")
+            opened += pfd::close
             muxer = MediaMuxer(pfd.fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            opened += muxer::release
 
             // Kodierer brauchen durch 16 teilbare Maße. Erst Vollbild
             // versuchen, bei Absagen halbes Maß.
             var w = (screenWidth / 16) * 16
             var h = (screenHeight / 16) * 16
             video = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            opened += video::release
             try {
                 video.configure(videoFormat(w, h), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             } catch (e: Exception) {
@@ -104,6 +110,7 @@ class ScreenRecorder(
             height = h
 
             audio = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
+            opened += audio::release
             val af = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, SR, 1).apply {
                 setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
                 setInteger(MediaFormat.KEY_BIT_RATE, 128_000)
@@ -112,7 +119,9 @@ class ScreenRecorder(
             }
             audio.configure(af, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         } catch (e: Exception) {
-            // Removes the pending media entry so a failed setup leaves no empty file behind.
+            // Releases what was opened, newest first, and removes the pending media entry, so a
+            // failed setup leaves no empty file behind.
+            opened.reversed().forEach { runCatching(it) }
             resolver.delete(uri, null, null)
             throw e
         }
@@ -132,6 +141,7 @@ class ScreenRecorder(
     fun start() {
         // The input surface has to be created after configure and before start.
         val surface: Surface = video.createInputSurface()
+        this.surface = surface
         video.start()
         audio.start()
         // Taken before the virtual display exists, so every frame's timestamp lies after it.
@@ -171,6 +181,7 @@ class ScreenRecorder(
         video.release()
         runCatching { audio.stop() }
         audio.release()
+        surface?.release()
         var ok = false
         synchronized(muxLock) {
             // stop() is only valid on a started muxer, and a file without a single video sample is
