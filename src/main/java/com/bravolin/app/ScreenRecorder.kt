@@ -151,16 +151,14 @@ class ScreenRecorder(
             "BravoLinRecording", width, height, dpi,
             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null,
         )
-        val vt = Thread({
+        videoThread = Thread({
             // Once running turns false, EOS is signalled and output is drained until it comes
             // through.
             while (running) drain(video, true, false)
             video.signalEndOfInputStream()
             drain(video, true, true)
         }, "rec-video").also { it.start() }
-        videoThread = vt
-        val at = Thread(::audioLoop, "rec-audio").also { it.start() }
-        audioThread = at
+        audioThread = Thread(::audioLoop, "rec-audio").also { it.start() }
     }
 
     /** Nimmt PCM für die Tonspur entgegen, solange die Aufnahme läuft. */
